@@ -22,12 +22,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -185,15 +186,15 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                         // With no current filename there is nothing to save, so the shared file is
                         // loaded with the second argument true instead of false.
                         if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.loadCache("audio_cache.dat", true);
+                            service.switchCache("audio_cache.dat", true);
                         } else {
                             AudioCacheService.putCache(service.currentFilename, service.currentCache);
                             service.saveCache(service.currentFilename);
-                            service.loadCache("audio_cache.dat", false);
+                            service.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.loadCache("audio_cache.dat", false);
+                    service.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -209,6 +210,9 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.zentelix.developer.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio448836.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1201,7 +1205,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressStarting records the request.
         // onCreateOptionsMenu replays it once the item is created.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressStarting = false;
         } else {
             this.progressStarting = true;
@@ -1220,7 +1224,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressStarting = false;
     }
@@ -1837,6 +1841,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
+        this.recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         if (this.accentIndex == -1) {
             this.accentIndex = AccentUtils.currentIndex(this);
         }
@@ -2572,6 +2577,9 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zentelix.developer.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager only, so they hear only
         // broadcasts sent within this app. The null checks prevent registering twice.
@@ -2632,6 +2640,10 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2906,20 +2918,20 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
                                     // A downloaded entry whose file is gone, or whose storage is
                                     // unavailable, loses its downloaded flag.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2932,7 +2944,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2953,7 +2965,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newStatus);
+                                activity.cacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2964,21 +2976,21 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.itemAt(index);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -31,7 +31,7 @@ public class Audio448836_PlaylistManager extends IntentService
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistStorage storage;
    private volatile Playlist.PlaylistExpander expander;
-   private android.support.v4.content.LocalBroadcastManager broadcaster = null;
+   private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster = null;
 
    /** Status of current playlist processing. Stored in shared preferences so it survives service being killed off. */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -329,7 +329,7 @@ public class Audio448836_PlaylistManager extends IntentService
       super.onCreate();
 
       // Get local broadcast manager instance for broadcasting responses
-      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
       }
 
    @Override
@@ -343,8 +343,8 @@ public class Audio448836_PlaylistManager extends IntentService
          {
             storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
          }
-      if ((expander != null) && ((expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING) ||
-            (expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING)))
+      if ((expander != null) && ((expander.state == Playlist.PlaylistExpander.State.PENDING) ||
+            (expander.state == Playlist.PlaylistExpander.State.RUNNING)))
          {
          expander.cancel();
          }
@@ -468,6 +468,11 @@ public class Audio448836_PlaylistManager extends IntentService
                         expander.currentTrack = playlistToExpand.currentTrack;
                         expander.position = playlistToExpand.position;
                         expander.repeats = playlistToExpand.repeats;
+                        expander.folder = playlistToExpand.folder;
+                        expander.ownerClass = playlistToExpand.ownerClass;
+                        expander.loadMode = playlistToExpand.loadMode;
+                        expander.shuffleMode = playlistToExpand.shuffleMode;
+                        expander.repeatMode = playlistToExpand.repeatMode;
                         loadedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -486,7 +491,7 @@ public class Audio448836_PlaylistManager extends IntentService
                      setStatus(PlaylistStatus.EXPANDED);
       
                      // Notify the audio service
-                     AudioService.onPlaylistExpanded(playlistToExpand);
+                     AudioService.onPlaylistExpanded(loadedPlaylist);
                      
                      // Perform local broadcast
                      if (loadedPlaylist != null)

@@ -27,6 +27,8 @@ public class SlidingPanel extends LinearLayout {
         duration = a.getInt(0, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
     }
 
     /**
