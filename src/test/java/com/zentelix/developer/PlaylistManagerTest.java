@@ -98,6 +98,8 @@ public class PlaylistManagerTest {
         skeleton.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         skeleton.currentTrack = 1;
         Audio448836_PlaylistManager.setLastPlaylist(skeleton.build());
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Audio448836_PlaylistManager.getLastPlaylist());
         app.startService(new Intent(ACTION + "EXPAND", null, app, Audio448836_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio448836_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio448836_track_titles)
@@ -116,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals(skeleton.folder, saved.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, saved.repeatMode);
         assertTrue(saved.matches(Audio448836_PlaylistManager.getLastPlaylist()));
+        assertEquals(3, player.getPlaylist().size());
     }
 
     @Test
