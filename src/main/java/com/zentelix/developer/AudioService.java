@@ -330,9 +330,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPlayback();
     }
 
+    /**
+     * Starts the player while the service holds audio focus; without it the track waits paused
+     * until the focus listener's gain resumes it.
+     */
     void startPlayback() {
         if (playbackController != null) {
             requestAudioFocus();
+            if (focusState != FocusState.FOCUSED) {
+                pausedForFocus = true;
+                setPlayerState(PlayerState.Paused);
+                updateNotification(getCurrentTitle());
+                return;
+            }
             playbackController.player.start();
             onPlaybackStarted();
         }
@@ -501,6 +511,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 for (AudioService service : new ArrayList<>(running)) {
                     boolean waiting = service.playOnReady && ObjectUtils.equal(service.pendingPlaylistId, loaded.id);
                     if (waiting || loaded.matches(service.playlist)) {
+                        if (!waiting && service.hasTrack()) {
+                            service.selectCurrentTrack(loaded);
+                        }
                         service.playlist = loaded;
                         if (waiting && loaded.isValidIndex(service.pendingTrackIndex)) {
                             service.playOnReady = false;
@@ -511,6 +524,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         });
+    }
+
+    /**
+     * Selects the playing track in a playlist that replaces the service's own, found as the same
+     * item, else by its url; a track that is not in it leaves the selection as loaded.
+     */
+    private void selectCurrentTrack(Playlist loaded) {
+        int index = loaded.items != null ? loaded.items.indexOf(currentItem) : -1;
+        for (int i = 0; index < 0 && i < loaded.size() && currentItem.url != null; i++) {
+            if (currentItem.url.equalsIgnoreCase(loaded.itemAt(i).url)) {
+                index = i;
+            }
+        }
+        if (index >= 0) {
+            loaded.setCurrentIndex(index);
+        }
+        loaded.playerState = playerState;
     }
 
     public PlayerState getPlayerState() {

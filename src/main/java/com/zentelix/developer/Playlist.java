@@ -202,7 +202,10 @@ public class Playlist {
         if (count == 0) {
             return -1;
         }
-        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == count;
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffled && (shuffleOrder == null || shuffleOrder.size() != count)) {
+            shuffle();
+        }
         int place = shuffled ? shuffleOrder.indexOf(currentTrack) : currentIndex();
         int next = place < 0 ? (delta > 0 ? 0 : count - 1) : place + delta;
         if (next < 0 || next >= count) {
@@ -247,7 +250,7 @@ public class Playlist {
 
         /**
          * Reads the app's file of that name; FileNotFoundException when there is none, an
-         * IOException when it is no playlist.
+         * IOException when it is no playlist or names a mode or track type that is not known.
          */
         public void load(Context context, String filename) throws IOException {
             state = StorageState.RUNNING;
@@ -263,7 +266,7 @@ public class Playlist {
                 playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
                 timestamp = playlist.timestamp;
                 state = StorageState.COMPLETED;
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 state = StorageState.FAILED;
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }

@@ -3,6 +3,7 @@ package com.zentelix.developer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
 
@@ -144,6 +146,23 @@ public class PlayerServiceTest {
         assertEquals("Tone E", service.getTitle());
         assertTrue(saved.matches(service.getPlaylist()));
         assertEquals(2, service.getPlaylist().currentIndex());
+    }
+
+    @Test
+    public void aTrackWaitsPausedUntilTheSystemGrantsAudioFocus() throws Exception {
+        AudioManager audioManager = app.getSystemService(AudioManager.class);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        service.setPlaylist(screenPlaylist());
+        send(service.getPlayAction(), 0);
+        host.play(500);
+        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
+        assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
+        assertEquals(0, service.getPosition());
+        assertEquals("Tone A", shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.play(500);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        assertEquals(500, service.getPosition());
     }
 
     @Test

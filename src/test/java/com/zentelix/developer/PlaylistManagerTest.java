@@ -89,6 +89,29 @@ public class PlaylistManagerTest {
             out.write("{\"items\": [".getBytes("UTF-8"));
         }
         assertEquals("ERROR_LOADING", notLoadedStatus());
+        try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write(("{\"timestamp\": " + System.currentTimeMillis()
+                    + ", \"items\": [{\"url\": \"http://127.0.0.1/live\", \"type\": \"SHOUTCAST\"}]}").getBytes("UTF-8"));
+        }
+        assertEquals("ERROR_LOADING", notLoadedStatus());
+    }
+
+    @Test
+    public void aLoadWhileATrackPlaysKeepsItAndPlaysOnThroughTheLoadedList() throws Exception {
+        save(1000);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(PlayerServiceTest.screenPlaylist());
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra("com.zentelix.developer.extra.TRACK_INDEX", 1));
+        host.settle();
+        app.startService(load());
+        host.settle();
+        Playlist loaded = player.getPlaylist();
+        assertTrue(loaded == Audio448836_PlaylistManager.getLastPlaylist());
+        assertEquals(1, loaded.currentIndex());
+        assertEquals(AudioService.PlayerState.Playing, loaded.playerState);
+        host.play(AppHost.TRACK_MILLIS + 100);
+        assertEquals("Tone E", player.getTitle());
+        assertTrue(player.isPlaying());
     }
 
     @Test
