@@ -63,6 +63,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -210,9 +211,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.zentelix.developer.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio448836.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1182,6 +1181,21 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Reconciles the playlist's cache entries in the background, in place of a sync that is still
+     * running.
+     */
+    private void syncCache() {
+        if (this.cacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
@@ -2066,7 +2080,12 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (isPlayingThisPlaylist() && this.audioService.hasTrack()
+                        && AudioItem.sameTrack(this.audioService.getCurrentItem(), this.playlist.currentItem())) {
+                    this.layoutManager.scrollToPosition(this.playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -2618,6 +2637,13 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.zentelix.developer.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         // The UI is refreshed at once in case the service is already bound.
         updatePlaybackUi();
     }
@@ -2659,6 +2685,11 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again.
         this.titleView = null;
@@ -2722,6 +2753,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIcons();
+                    syncCache();
                     // The loaded playlist is written back at once, keeping the saved modes in the
                     // file.
                     savePlaylist();
@@ -2757,6 +2789,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIcons();
+                    syncCache();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingTrackIndex = 0;
@@ -2790,6 +2823,8 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file has been read: its entries are reconciled with the playlist.
+            syncCache();
         }
     }
 

@@ -314,11 +314,6 @@ public class AudioCacheService extends Service implements CacheStore
 			Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-			// The counter is raised and the service put in the foreground before the checks below,
-			// so every path past the pending check holds one count. Each count is released by a
-			// DOWNLOADED, CANCELLED or ERROR broadcast that decrements it.
-			++activeDownloads;
-			startForeground(R.id.audio_download_notification, notification);
 			if (currentCache != null && sourceUri != null && sourceUri.length() > 0)
 			{
 				String destPath = null;
@@ -364,6 +359,11 @@ public class AudioCacheService extends Service implements CacheStore
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
 					service.putStringArrayListExtra("com.zentelix.developer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					// Only a download handed to FileDownloader raises the counter and puts the
+					// service in the foreground. Each count is released by the DOWNLOADED,
+					// CANCELLED or ERROR broadcast that the download ends with.
+					++activeDownloads;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(service);
 					addPendingDownload(sourceUri);
 					ret = true;

@@ -107,6 +107,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAnsweredFromTheCacheHoldsNoCount() throws Exception {
+        String kept = server.url("/kept.mp3");
+        keepADownloadedFile(kept);
+        start("DOWNLOAD", kept);
+        String url = server.serve("/later.mp3", "audio/mpeg", AUDIO);
+        start("DOWNLOAD", url);
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts.actions());
+        assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isDownloaded(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(null, shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void anHtmlAnswerOrA404EndsInError() throws Exception {
         String page = server.serve("/page", "text/html", "<html></html>".getBytes("UTF-8"));
         start("DOWNLOAD", page);
@@ -155,14 +168,20 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
     }
 
-    @Test
-    public void deleteRemovesTheFile() throws Exception {
-        String url = server.url("/kept.mp3");
+    /** Puts a file of the url in the cache, held as downloaded, and returns it. */
+    private File keepADownloadedFile(String url) throws IOException {
         File file = new File(cache.currentCache.allocatePath(url));
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         cache.currentCache.setPath(url, file.getPath());
         cache.setItemFlag(url, true);
+        return file;
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        String url = server.url("/kept.mp3");
+        File file = keepADownloadedFile(url);
         start("DELETE", url);
         assertEquals(Arrays.asList("DELETED"), broadcasts.actions());
         assertFalse(file.exists());

@@ -2,7 +2,9 @@ package com.zentelix.developer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -68,6 +75,26 @@ public class AudioScreenTest {
         controller = Robolectric.buildActivity(Audio448836.class).setup().visible();
         screen = controller.get();
         host.settle();
+    }
+
+    /** Saves a playlist file of count tracks, "Track 01" on, that play the three tones in turn. */
+    private void savePlaylist(int count) throws Exception {
+        String[] files = new String[count];
+        String[] titles = new String[count];
+        String[] descriptions = new String[count];
+        String[] types = new String[count];
+        for (int i = 0; i < count; i++) {
+            files[i] = new String[]{"tone_a.wav", "tone_c.wav", "tone_e.wav"}[i % 3];
+            titles[i] = String.format("Track %02d", i + 1);
+            descriptions[i] = "";
+            types[i] = "FILE";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio448836.class.getName(), "Audio448836");
+        expander.ownerClass = Audio448836.class.getName();
+        expander.folder = FOLDER;
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio448836_playlist.json", 0))) {
+            new Playlist.PlaylistStorage(expander.setTracks(files, titles, descriptions, types).build()).write(out);
+        }
     }
 
     private RecyclerView list() {
@@ -190,6 +217,40 @@ public class AudioScreenTest {
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.zentelix.developer.AudioActivity", 0).getString("REPEAT_MODE", null));
     }
 
+    @Test
+    public void aLoadedPlaylistUnderASavedShuffleModePlaysAShuffledOrder() throws Exception {
+        savePlaylist(6);
+        app.getSharedPreferences("com.zentelix.developer.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        open();
+        ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(1));
+        row(0).performClick();
+        host.settle();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            click(R.id.next);
+            played.add(player().getTitle());
+        }
+        assertEquals(5, new HashSet<>(played).size());
+        assertFalse(played.contains("Track 01"));
+        assertNotEquals(Arrays.asList("Track 02", "Track 03", "Track 04", "Track 05", "Track 06"), played);
+    }
+
+    @Test
+    public void goToCurrentTrackShowsThePlayingRowOfALongList() throws Exception {
+        savePlaylist(30);
+        open();
+        list().scrollToPosition(25);
+        host.play(100);
+        row(25).performClick();
+        list().scrollToPosition(0);
+        host.play(100);
+        assertNull(list().findViewHolderForAdapterPosition(25));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        host.play(100);
+        assertEquals("Track 26", ((TextView) row(25).findViewById(R.id.title)).getText());
+        assertTrue(row(25).findViewById(R.id.state).isActivated());
+    }
+
     private void choose(int position, int title) throws Exception {
         row(position).performLongClick();
         host.settle();
@@ -287,19 +348,35 @@ public class AudioScreenTest {
         assertTrue(player().isPlaying());
     }
 
-    @Test
-    public void theCacheSyncDropsTheFlagOfAFileThatIsGone() throws Exception {
+    /** A cache whose Tone A is flagged with its file gone, and whose Tone C is DOWNLOADED with its file there. */
+    private AudioCacheMap cacheOfAGoneAndAKeptFile() throws IOException {
         AudioCacheMap cache = new AudioCacheMap(null);
         File kept = new File(app.getFilesDir(), "tone_c.wav");
         new FileOutputStream(kept).close();
         cache.setPath("tone_a.wav", new File(app.getFilesDir(), "gone.wav").getPath());
         cache.setFlag("tone_a.wav", true);
         cache.setPath("tone_c.wav", kept.getPath());
-        cache.setFlag("tone_c.wav", true);
-        AudioCacheService.putCache("audio_cache.dat", cache);
-        open();
+        cache.setStatus("tone_c.wav", CacheItem.Status.DOWNLOADED);
+        return cache;
+    }
+
+    private void assertReconciled() {
         AudioCacheService service = host.service(AudioCacheService.class);
         assertFalse(service.isDownloaded("tone_a.wav"));
         assertTrue(service.isDownloaded("tone_c.wav"));
+    }
+
+    @Test
+    public void theCacheSyncDropsTheFlagOfAFileThatIsGone() throws Exception {
+        AudioCacheService.putCache("audio_cache.dat", cacheOfAGoneAndAKeptFile());
+        open();
+        assertReconciled();
+    }
+
+    @Test
+    public void aColdStartReconcilesTheCacheFileOnStorage() throws Exception {
+        cacheOfAGoneAndAKeptFile().write(app, "audio_cache.dat");
+        open();
+        assertReconciled();
     }
 }
