@@ -2400,7 +2400,9 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = loader;
                     try {
                         String url = item.url;
-                        String folder = this.playlist.folder;
+                        // After a restart the saved playlist may still be loading: this screen's
+                        // folder holds its assets.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio448836/playlist_874940_634419_448836";
                         // Assets are opened relative to the playlist folder. Example: folder "F"
                         // and url "a.mp3" give "F/a.mp3". An empty folder uses the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

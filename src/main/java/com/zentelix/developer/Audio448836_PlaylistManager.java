@@ -200,13 +200,16 @@ public class Audio448836_PlaylistManager extends IntentService
                      try
                         {
                         // The buffered data is only written out on flush. A failure here is also
-                        // reported as a save error.
+                        // reported as a save error, and the file is closed all the same.
                         dataOut.flush();
-                        dataOut.close();
                         }
                      catch (IOException ex)
                         {
                         throw (ex); // re-throw
+                        }
+                     finally
+                        {
+                        dataOut.close();
                         }
                      }
                   }
@@ -448,6 +451,8 @@ public class Audio448836_PlaylistManager extends IntentService
                   {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistToExpand.id);
+                  // Answered: the checks below are for an expansion that ran.
+                  return;
                   }
                else
                   {

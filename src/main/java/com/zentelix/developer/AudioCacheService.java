@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements CacheStore
 {
 	String currentFilename = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String loaderFilename;
 	private String saverFilename;
@@ -116,7 +117,8 @@ public class AudioCacheService extends Service implements CacheStore
 
 	/**
 	 * A change is unsaved when the last status change is newer than the last completed save.
-	 * lastSaveTime is stamped when SAVED arrives, not when the save starts.
+	 * When SAVED arrives, lastSaveTime takes the time that save started, so a change made while it
+	 * ran still counts as unsaved.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -145,6 +147,7 @@ public class AudioCacheService extends Service implements CacheStore
 			putCache(key, saveCache);
 			service.putExtra("com.zentelix.developer.extra.FILENAME", key);
 			saverFilename = key;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, service);
 		}
 	}
@@ -251,12 +254,15 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	/**
-	 * A load for the key already being loaded is skipped. loaderFilename is cleared by the
-	 * loader's LOADED (current file), CANCELLED, FILE_NOT_FOUND or ERROR broadcast.
+	 * A load for the key already being loaded is skipped. A load for the key being saved is queued
+	 * and starts once the save ends. loaderFilename is cleared by the loader's LOADED (current
+	 * file), CANCELLED, FILE_NOT_FOUND or ERROR broadcast.
 	 */
 	final void loadCache(String key)
 	{
-		if (key != null && key.length() > 0 && !key.equals(loaderFilename))
+		if (key != null && key.length() > 0 && key.equals(saverFilename))
+			queuedFilename = key;
+		else if (key != null && key.length() > 0 && !key.equals(loaderFilename))
 		{
 			Intent service = new Intent(this, AudioCacheLoader.class);
 			service.putExtra("com.zentelix.developer.extra.FILENAME", key);
@@ -400,6 +406,9 @@ public class AudioCacheService extends Service implements CacheStore
 						}
 						else
 						{
+							// The map is held here, as the cache may be switched or the service
+							// destroyed before the delete ends.
+							final AudioCacheMap cache = currentCache;
 							FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteResultListener()
 							{
 								@Override
@@ -407,8 +416,8 @@ public class AudioCacheService extends Service implements CacheStore
 								{
 									if (deleted)
 									{
-										currentCache.setFlag(sourceUri, false);
-										currentCache.setStatus(sourceUri, CacheItem.Status.READY);
+										cache.setFlag(sourceUri, false);
+										cache.setStatus(sourceUri, CacheItem.Status.READY);
 										broadcastDeleted(sourceUri, path);
 									}
 									else
@@ -686,7 +695,7 @@ public class AudioCacheService extends Service implements CacheStore
 				String key = intent.getStringExtra("com.zentelix.developer.extra.FILENAME");
 				if (key != null && key.equals(saverFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.zentelix.developer.AudioCache.broadcast.SAVED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);

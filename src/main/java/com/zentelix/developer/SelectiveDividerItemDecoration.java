@@ -103,15 +103,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             int childCount = parent.getChildCount();
             int height = divider.getIntrinsicHeight();
-            // Starting at 1 skips the first attached child, which is not always adapter position 0
-            // after scrolling.
-            for (int i = 1; i < childCount; i++) {
+            // Only adapter position 0 is skipped, as in getItemOffsets: after scrolling the first
+            // attached child can be a later item that has its divider.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (isItemSelectable(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isItemSelectable(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // The divider ends where the child begins, in the gap reserved above it.
                     // Adding 0.5 before the int cast rounds positive translations to the nearest
                     // pixel, so the divider follows an animating item.
-                    int y = child.getTop() - params.topMargin + (int)(child.getTranslationY() + 0.5f);
+                    int y = child.getTop() - params.topMargin - height + (int)(child.getTranslationY() + 0.5f);
                     divider.setBounds(left, y, right, y + height);
                     divider.draw(c);
                 }
@@ -121,14 +122,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             int childCount = parent.getChildCount();
-            // The width uses the drawable's intrinsic height, so a horizontal divider is as wide
-            // as a vertical one is tall.
-            int width = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            // The width is the drawable's intrinsic width, the same that getItemOffsets reserves.
+            int width = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (isItemSelectable(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isItemSelectable(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    int x = child.getLeft() - params.leftMargin + (int)(child.getTranslationX() + 0.5f);
+                    int x = child.getLeft() - params.leftMargin - width + (int)(child.getTranslationX() + 0.5f);
                     divider.setBounds(x, top, x + width, bottom);
                     divider.draw(c);
                 }

@@ -2,6 +2,7 @@ package com.zentelix.developer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -204,6 +207,28 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isDownloaded(url));
         assertEquals("/music/saved.mp3", cache.getFilePath(url));
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
+    }
+
+    @Test
+    public void aChangeOrALoadDuringASaveIsNotLostToIt() throws Exception {
+        String url = server.url("/saved.mp3");
+        cache.setItemStatus(url, CacheItem.Status.QUEUED);
+        cache.saveCache("audio_cache.dat");
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache.setItemStatus(url, CacheItem.Status.READY);
+        host.settle();
+        app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.read(app, "audio_cache.dat").getItem(url).status);
+
+        cache.saveCache("audio_cache.dat");
+        Intent save = shadowOf(app).getNextStartedService();
+        cache.loadCache("audio_cache.dat");
+        assertNull(shadowOf(app).peekNextStartedService());
+        host.service(AudioCacheSaver.class).onHandleIntent(save);
+        host.settle();
+        assertEquals(Arrays.asList("SAVED", "SAVED", "SAVED", "LOADED"), broadcasts.actions());
     }
 
     @Test

@@ -252,6 +252,12 @@ public class AudioScreenTest {
     }
 
     private void choose(int position, int title) throws Exception {
+        startChoosing(position, title);
+        host.settle();
+    }
+
+    /** Chooses from a row's context menu, with what that starts left to run. */
+    private void startChoosing(int position, int title) throws Exception {
         row(position).performLongClick();
         host.settle();
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -260,7 +266,6 @@ public class AudioScreenTest {
                 items.performItemClick(null, i, i);
             }
         }
-        host.settle();
     }
 
     @Test
@@ -292,6 +297,19 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.year_heading).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A 440 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        // Turned while the tags are read, with a saved playlist to load again: they still come.
+        info.cancel();
+        savePlaylist(3);
+        startChoosing(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog it managed; Robolectric leaves that to its user.
+        screen.showDialog(3);
+        host.settle();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Concert A", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -142,20 +142,31 @@ public class ViewsTest {
     }
 
     @Test
-    public void drawsADividerBeforeEachSelectableRowButTheFirst() {
-        RecyclerView recycler = list(LinearLayoutManager.VERTICAL, 3, 2);
+    public void drawsADividerInTheGapBeforeEachSelectableRowButTheFirst() {
+        RecyclerView recycler = list(LinearLayoutManager.VERTICAL, 30, 2);
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        recycler.addItemDecoration(decoration);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 2000, 2000);
         Bitmap bitmap = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
         decoration.onDraw(new Canvas(bitmap), recycler, new RecyclerView.State());
-        assertEquals(0, Color.alpha(bitmap.getPixel(10, recycler.getChildAt(0).getTop())));
-        assertTrue(Color.alpha(bitmap.getPixel(10, recycler.getChildAt(1).getTop())) > 0);
-        assertEquals(0, Color.alpha(bitmap.getPixel(10, recycler.getChildAt(2).getTop())));
+        assertTrue(Color.alpha(bitmap.getPixel(10, recycler.getChildAt(1).getTop() - 1)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(10, recycler.getChildAt(1).getTop())));
+        assertEquals(0, Color.alpha(bitmap.getPixel(10, recycler.getChildAt(2).getTop() - 1)));
+
+        // Scrolled so that the first row on show is row 3, whole with its gap.
+        recycler.scrollBy(0, recycler.getLayoutManager().getDecoratedTop(recycler.getChildAt(3)));
+        assertEquals(3, recycler.getChildLayoutPosition(recycler.getChildAt(0)));
+        bitmap.eraseColor(Color.TRANSPARENT);
+        decoration.onDraw(new Canvas(bitmap), recycler, new RecyclerView.State());
+        assertTrue(Color.alpha(bitmap.getPixel(10, recycler.getChildAt(0).getTop() - 1)) > 0);
 
         recycler = list(LinearLayoutManager.HORIZONTAL, 3, 2);
         decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
         bitmap.eraseColor(Color.TRANSPARENT);
         decoration.onDraw(new Canvas(bitmap), recycler, new RecyclerView.State());
-        assertTrue(Color.alpha(bitmap.getPixel(recycler.getChildAt(1).getLeft(), 10)) > 0);
-        assertEquals(0, Color.alpha(bitmap.getPixel(recycler.getChildAt(2).getLeft(), 10)));
+        assertTrue(Color.alpha(bitmap.getPixel(recycler.getChildAt(1).getLeft() - 1, 10)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(recycler.getChildAt(1).getLeft(), 10)));
+        assertEquals(0, Color.alpha(bitmap.getPixel(recycler.getChildAt(2).getLeft() - 1, 10)));
     }
 }
