@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,8 +339,8 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSoundWithPermission(int request, int track) {
         this.permissionRequest = request;
         this.pendingTrack = track;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage write access is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirm dialog is shown first. The real
             // permission request is made only from its OK button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -345,16 +348,16 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative (Cancel) button. It clears the pending request so
-                            // a stale track index is not reused later.
-                            case -2: {
+                            // Cancel clears the pending request so a stale track index is not
+                            // reused later.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequest = -1;
                                 pendingTrack = -1;
                                 return;
                             }
-                            // -1 is the positive (OK) button. The stored permissionRequest is
-                            // passed as the request code, so the answer arrives under 1, 2 or 3.
-                            case -1: {
+                            // On OK the stored permissionRequest is passed as the request code,
+                            // so the answer arrives under 1, 2 or 3.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio448836.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
                                 return;
@@ -381,19 +384,19 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes map to sound types: 1 gives 1 (ringtone), 2 gives 2 (notification), 3
-        // gives 4 (alarm), matching soundTypeName.
+        // Request codes map to sound types: 1 gives the ringtone, 2 the notification sound, 3
+        // the alarm sound, matching soundTypeName.
         switch (request) {
             case 1: {
-                setTrackAsSound(track, 1);
+                setTrackAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setTrackAsSound(track, 2);
+                setTrackAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setTrackAsSound(track, 4);
+                setTrackAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -692,12 +695,12 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         permissionRequest = -1;
                         pendingTrack = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri limits the settings screen to this app's entry.
                         intent.setData(Uri.parse("package:com.zentelix.developer"));
@@ -808,7 +811,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -901,14 +904,14 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no fixed file to install, so they are refused with a
                     // message naming the sound type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    // A ringtone (type 1) needs telephony. Notification and alarm sounds work on
-                    // devices without a phone.
-                    if (!deviceHasPhone() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // A ringtone needs telephony. Notification and alarm sounds work on devices
+                    // without a phone.
+                    if (!deviceHasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -920,13 +923,13 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -994,17 +997,17 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sound types map to names: 1 is ringtone, 2 is notification, 4 is alarm. Any other value
-     * throws IllegalArgumentException.
+     * Sound types map to names: ringtone, notification or alarm sound. Any other value throws
+     * IllegalArgumentException.
      */
     private String soundTypeName(int soundType) {
         int nameRes;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -1069,7 +1072,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // The scroll position saved by savePlaybackState is restored, with 0 when none was
             // saved.
@@ -1105,7 +1108,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.zentelix.developer.AudioActivity", 0);
+        return getSharedPreferences("com.zentelix.developer.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readRepeatMode() {
@@ -1158,13 +1161,14 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list. It is saved as 0.
+            // NO_POSITION means no row is fully visible, for example on an empty list. It is
+            // saved as 0.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1202,17 +1206,16 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, system settings need no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean deviceHasPhone() {
-        // A null manager counts as having a phone. Phone type 0 (PHONE_TYPE_NONE) means no
-        // telephony.
+        // A null manager counts as having a phone. PHONE_TYPE_NONE means no telephony.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1503,7 +1506,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1517,7 +1520,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the saved mode, not the playlist field, so it agrees with the
                 // icon drawn by updateModeIcons.
@@ -1601,10 +1604,10 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1660,7 +1663,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1806,9 +1809,9 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own id, which onToolbarSwatchReady
-            // finds as music_controls.
-            stub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the inflated layout's own id, which
+            // onToolbarSwatchReady finds as music_controls.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1965,10 +1968,9 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-        // screen.
-        setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        // The hardware volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
         // The rotation at creation is recorded in the rotation field.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2031,12 +2033,9 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // Share stays on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2084,7 +2083,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                         && AudioItem.sameTrack(this.audioService.getCurrentItem(), this.playlist.currentItem())) {
                     this.layoutManager.scrollToPosition(this.playlist.currentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -2381,7 +2380,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         removeDialog(3);
                         if (error != null) {
-                            Toast.makeText(Audio448836.this, R.string.unable_to_get_track_info, 1).show();
+                            Toast.makeText(Audio448836.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             return;
                         }
                         infoTitle = title;
@@ -2416,7 +2415,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Audio448836.this, R.string.unable_to_get_track_info, 1).show();
+                                    Toast.makeText(Audio448836.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     removeDialog(3);
                                 }
                             });
@@ -2435,7 +2434,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio448836.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio448836.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         removeDialog(3);
                     }
                 });
@@ -2488,22 +2487,22 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // 0 is PERMISSION_GRANTED. An empty result array, for example from an interrupted
-                // request, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrack, 1);
+                // An empty result array, for example from an interrupted request, counts as
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

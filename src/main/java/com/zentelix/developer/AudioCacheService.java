@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStore
 	{
 		if (key != null && key.length() > 0)
 		{
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheStore
 		boolean ret = false;
 		if (key.length() > 0)
 		{
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (settings != null)
 			{
 				ret = settings.getBoolean("notfound_" + key, false);

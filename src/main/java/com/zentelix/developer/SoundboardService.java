@@ -2,6 +2,7 @@ package com.zentelix.developer;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -34,14 +35,14 @@ public class SoundboardService extends AudioService {
         return "com.zentelix.developer.soundboard.action.REWIND";
     }
     @Override
-    final int getStreamType() { return 1; }
+    final int getStreamType() { return AudioManager.STREAM_SYSTEM; }
     @Override
-    final int getFocusType() { return 2; }
+    final int getFocusType() { return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT; }
 
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -75,7 +76,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (focusState != FocusState.FOCUSED && audioFocusHelper != null &&
-                    audioFocusHelper.requestFocus(3)) {
+                    audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.FOCUSED;
             }
         }
