@@ -111,7 +111,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -234,14 +234,14 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                 // Each tick flips the time label between visible and invisible. The flag is
                 // inverted after the change, so the first tick after a start makes the label
                 // visible.
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // Only the flag is flipped here. Whether another tick follows is decided by
-                // BlinkTimer and by stopProgressTimer, not by this runnable.
-                titleBlinkOn = !titleBlinkOn;
+                // BlinkTimer and by stopBlinking, not by this runnable.
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -1313,7 +1313,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopProgressTimer();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1342,10 +1342,10 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops the blink timer. It leaves the time label visible so blinking
-     * never ends on the hidden phase.
+     * Stops the blink timer. It leaves the time label visible so blinking never ends on the hidden
+     * phase.
      */
-    private void stopProgressTimer() {
+    private void stopBlinking() {
         // Nothing is stopped while currentTimeView is null, so a timer started before the view was
         // found keeps running.
         if (this.blinkTimer != null && this.currentTimeView != null) {
@@ -2350,10 +2350,10 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         StreamInfoLoader loader = new StreamInfoLoader(new TrackInfoLoader.TrackInfoTaskListener() {
                             @Override
-                            public void onHtmlResponse(String html) {
-                                // The html answer is recorded so the same url is not fetched
-                                // again.
-                                lastBadHtml = html;
+                            public void onHtmlResponse(String url) {
+                                // The url that answered with html is recorded so it is not
+                                // fetched again.
+                                lastBadHtml = url;
                             }
 
                             @Override
@@ -2849,7 +2849,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                         // While preparing, the Pause button already shows and the position resets
                         // to 0:00.
                         updatePlayPauseButtons(true);
-                        stopProgressTimer();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2858,7 +2858,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopProgressTimer();
+                        stopBlinking();
                         // On stop the title is blanked, unless it is already the "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2867,7 +2867,7 @@ public class Audio448836 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopProgressTimer();
+                        stopBlinking();
                         break;
                     // Pause makes the time label blink until playback resumes or stops.
                     case Paused:

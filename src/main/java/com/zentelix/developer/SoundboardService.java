@@ -82,7 +82,7 @@ public class SoundboardService extends AudioService {
         }
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
         return START_NOT_STICKY;
     }
 
-    public void onPrepared(MediaPlayer paramMediaPlayer) {
+    public void onPrepared(MediaPlayer player) {
         // Playing state and notification are set before startPlayback, so the notification shows
         // the title as soon as sound begins.
         setPlayerState(PlayerState.Playing);
@@ -123,10 +123,10 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceChanged(String paramString) {
+    protected final void onSourceChanged(String url) {
     }
     @Override
-    protected final void onTrackProgress(String paramString, long paramLong) {
+    protected final void onTrackProgress(String url, long position) {
     }
     @Override
     protected final void onPlaybackStarted() {
