@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements CacheStore
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -873,7 +872,7 @@ public class AudioCacheService extends Service implements CacheStore
 
 	/**
 	 * Field initializers run in textual order, so deleteCallback above is already set when this
-	 * map is built. Moving this line above line 775 would hand the map a null callback.
+	 * map is built. Moving this line above deleteCallback would hand the map a null callback.
 	 */
 	AudioCacheMap currentCache = new AudioCacheMap(deleteCallback);
 
@@ -924,8 +923,7 @@ public class AudioCacheService extends Service implements CacheStore
 
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.zentelix.developer.FileDownloader.broadcast.DOWNLOADED");
+			IntentFilter filter = new IntentFilter("com.zentelix.developer.FileDownloader.broadcast.DOWNLOADED");
 			filter.addAction("com.zentelix.developer.FileDownloader.broadcast.DOWNLOADING");
 			filter.addAction("com.zentelix.developer.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.zentelix.developer.FileDownloader.broadcast.CANCELLED");
@@ -937,8 +935,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		if (saverReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.zentelix.developer.AudioCacheSaver.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter("com.zentelix.developer.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.zentelix.developer.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.zentelix.developer.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -952,8 +949,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		if (loaderReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.zentelix.developer.AudioCacheLoader.broadcast.LOADED");
+			IntentFilter filter = new IntentFilter("com.zentelix.developer.AudioCacheLoader.broadcast.LOADED");
 			filter.addAction("com.zentelix.developer.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.zentelix.developer.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.zentelix.developer.AudioCacheLoader.broadcast.ERROR");
@@ -967,8 +963,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		if (updaterReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.zentelix.developer.AudioCacheUpdater.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter("com.zentelix.developer.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.zentelix.developer.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.zentelix.developer.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
